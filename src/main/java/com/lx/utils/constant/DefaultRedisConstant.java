@@ -1,0 +1,11 @@
+package com.lx.utils.constant;
+
+public class DefaultRedisConstant {
+
+    public interface RedisPrefix {
+        /**
+         * redis前缀
+         */
+        String NUMBER_OF_LIMIT = "system-server:numberOfLimit:";
+    }
+}
