@@ -1,0 +1,7 @@
+package com.lx.entity;
+
+/**
+ * 用户登录信息
+ */
+public class UserInfo {
+}
