@@ -11,9 +11,13 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.DigestUtils;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.options;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -37,5 +41,42 @@ class SecurityFilterTest {
         mvc.perform(post("/echo").contentType(MediaType.APPLICATION_JSON)
                         .header("Authorization", "tk1").content(signed("{\"msg\":\"你好\"}", System.currentTimeMillis(), "tk1")))
                 .andExpect(content().json("{\"msg\":\"你好\"}", true));
+        mvc.perform(post("/echo").contentType(MediaType.APPLICATION_JSON)
+                        .content(signed("{\"msg\":\"no token\"}", System.currentTimeMillis(), null)))
+                .andExpect(content().json("{\"msg\":\"no token\"}", true));
+    }
+
+    @Test
+    void badRequestsAreRefusedWithTheirMessage() throws Exception {
+        long now = System.currentTimeMillis();
+        String good = signed("{}", now, null);
+        refused("", "签名验证失败,没有入参");
+        refused("{\"a\":1}", "timestamp不能为空!");
+        refused(signed("{}", now - 16 * 60 * 1000, null), "时间大于15分钟,不能调用接口");
+        refused(good.replace("\"nonce\":\"n1\"", "\"nonce\":\"\""), "nonce不能为空!");
+        refused(good.replace("\"sign\":\"", "\"sign\":\"0"), "方法签名认证失败!");
+    }
+
+    private void refused(String body, String message) throws Exception {
+        // Authorization: 0 跳过验签只在dev环境生效
+        mvc.perform(post("/echo").contentType(MediaType.APPLICATION_JSON).header("Authorization", "0").content(body))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.code").value(20001))
+                .andExpect(jsonPath("$.message").value(message));
+    }
+
+    @Test
+    void preflightAnswersWithoutHandler() throws Exception {
+        mvc.perform(options("/echo").header("Origin", "http://a.example"))
+                .andExpect(status().isNoContent())
+                .andExpect(header().string("Access-Control-Allow-Origin", "http://a.example"))
+                .andExpect(header().string("Access-Control-Allow-Methods", "GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS"))
+                .andExpect(header().string("Access-Control-Max-Age", "86400"))
+                .andExpect(header().doesNotExist("Allow"));
+    }
+
+    @Test
+    void getPassesUnsignedWithParameters() throws Exception {
+        mvc.perform(get("/hello").param("name", "x")).andExpect(content().string("hello x"));
     }
 }
