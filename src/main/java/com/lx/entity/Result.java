@@ -9,7 +9,7 @@ public class Result {
     /**
      * 通用错误码
      */
-    public static final int ERROR = 50000;
+    private static final int ERROR = 50000;
 
     private int code;
     private String message;
