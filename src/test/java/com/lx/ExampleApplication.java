@@ -5,8 +5,9 @@ import com.lx.entity.Var;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -23,7 +24,7 @@ public class ExampleApplication {
     @RestController
     public static class ExampleController {
 
-        @PostMapping("/echo")
+        @RequestMapping(path = "/echo", method = {RequestMethod.POST, RequestMethod.PUT})
         public Var echo(@RequestBody Var body) {
             return body;
         }

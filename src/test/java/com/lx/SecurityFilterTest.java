@@ -2,6 +2,7 @@ package com.lx;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -14,6 +15,7 @@ import org.springframework.util.DigestUtils;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.options;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -27,13 +29,14 @@ class SecurityFilterTest {
     MockMvc mvc;
 
     /**
-     * 按README签名: token为Authorization请求头, 为null时不参与签名
+     * 按README签名: token为Authorization请求头, 为null时不参与签名; nonce每次不同
      */
     static String signed(String body, long timestamp, String token) {
+        String nonce = UUID.randomUUID().toString();
         String data = Base64.getEncoder().encodeToString(body.getBytes(StandardCharsets.UTF_8));
-        String text = "data=" + data + "&nonce=n1&timestamp=" + timestamp + (token == null ? "" : "&token=" + token);
+        String text = "data=" + data + "&nonce=" + nonce + "&timestamp=" + timestamp + (token == null ? "" : "&token=" + token);
         String sign = DigestUtils.md5DigestAsHex(text.getBytes(StandardCharsets.UTF_8));
-        return "{\"timestamp\":" + timestamp + ",\"nonce\":\"n1\",\"data\":\"" + data + "\",\"sign\":\"" + sign + "\"}";
+        return "{\"timestamp\":" + timestamp + ",\"nonce\":\"" + nonce + "\",\"data\":\"" + data + "\",\"sign\":\"" + sign + "\"}";
     }
 
     @Test
@@ -41,9 +44,13 @@ class SecurityFilterTest {
         mvc.perform(post("/echo").contentType(MediaType.APPLICATION_JSON)
                         .header("Authorization", "tk1").content(signed("{\"msg\":\"你好\"}", System.currentTimeMillis(), "tk1")))
                 .andExpect(content().json("{\"msg\":\"你好\"}", true));
-        mvc.perform(post("/echo").contentType(MediaType.APPLICATION_JSON)
-                        .content(signed("{\"msg\":\"no token\"}", System.currentTimeMillis(), null)))
+        String once = signed("{\"msg\":\"no token\"}", System.currentTimeMillis(), null);
+        mvc.perform(post("/echo").contentType(MediaType.APPLICATION_JSON).content(once))
                 .andExpect(content().json("{\"msg\":\"no token\"}", true));
+        // 同一请求重放被拒
+        mvc.perform(post("/echo").contentType(MediaType.APPLICATION_JSON).content(once))
+                .andExpect(jsonPath("$.code").value(20001))
+                .andExpect(jsonPath("$.message").value("nonce已使用,请勿重复请求!"));
     }
 
     @Test
@@ -53,7 +60,8 @@ class SecurityFilterTest {
         refused("", "签名验证失败,没有入参");
         refused("{\"a\":1}", "timestamp不能为空!");
         refused(signed("{}", now - 16 * 60 * 1000, null), "时间大于15分钟,不能调用接口");
-        refused(good.replace("\"nonce\":\"n1\"", "\"nonce\":\"\""), "nonce不能为空!");
+        refused(signed("{}", now + 17 * 60 * 1000, null), "时间大于15分钟,不能调用接口");
+        refused(good.replaceFirst("\"nonce\":\"[^\"]*\"", "\"nonce\":\"\""), "nonce不能为空!");
         refused(good.replace("\"sign\":\"", "\"sign\":\"0"), "方法签名认证失败!");
     }
 
@@ -68,8 +76,13 @@ class SecurityFilterTest {
     @Test
     void preflightAnswersWithoutHandler() throws Exception {
         mvc.perform(options("/echo").header("Origin", "http://a.example"))
-                .andExpect(status().isNoContent())
                 .andExpect(header().string("Access-Control-Allow-Origin", "http://a.example"))
+                .andExpect(header().doesNotExist("Access-Control-Allow-Credentials"));
+        // 只有server.allowCredentialsOrigin匹配的来源可带凭证
+        mvc.perform(options("/echo").header("Origin", "http://app.example"))
+                .andExpect(status().isNoContent())
+                .andExpect(header().string("Access-Control-Allow-Origin", "http://app.example"))
+                .andExpect(header().string("Access-Control-Allow-Credentials", "true"))
                 .andExpect(header().string("Access-Control-Allow-Methods", "GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS"))
                 .andExpect(header().string("Access-Control-Max-Age", "86400"))
                 .andExpect(header().doesNotExist("Allow"));
@@ -78,5 +91,11 @@ class SecurityFilterTest {
     @Test
     void getPassesUnsignedWithParameters() throws Exception {
         mvc.perform(get("/hello").param("name", "x")).andExpect(content().string("hello x"));
+    }
+
+    @Test
+    void putKeepsItsBody() throws Exception {
+        mvc.perform(put("/echo").contentType(MediaType.APPLICATION_JSON).content("{\"msg\":\"put\"}"))
+                .andExpect(content().json("{\"msg\":\"put\"}", true));
     }
 }

@@ -32,4 +32,9 @@ public class DefaultBaseConstant {
     public static final String CLIENT_TYPE = "clientType";
 
     public static final String SERVER_NOTAUTHANDENCRYPTION = "server.notAuthAndEncryption";
+
+    /**
+     * 允许携带凭证跨域请求的来源(正则)
+     */
+    public static final String SERVER_ALLOWCREDENTIALSORIGIN = "server.allowCredentialsOrigin";
 }

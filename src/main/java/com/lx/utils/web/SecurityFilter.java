@@ -4,6 +4,7 @@ import com.lx.entity.Result;
 import com.lx.entity.Var;
 import com.lx.util.LX;
 import com.lx.utils.OS;
+import com.lx.utils.RedisUtil;
 import com.lx.utils.constant.DefaultBaseConstant;
 
 import java.io.BufferedReader;
@@ -62,7 +63,11 @@ public class SecurityFilter implements Filter {
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         try {
             response.setHeader("Access-Control-Allow-Origin", request.getHeader("origin"));
-            response.setHeader("Access-Control-Allow-Credentials", "true");
+            //只对server.allowCredentialsOrigin匹配的来源允许携带凭证
+            String allowCredentialsOrigin = OS.getProperty(DefaultBaseConstant.SERVER_ALLOWCREDENTIALSORIGIN);
+            if (request.getHeader("origin") != null && LX.isNotEmpty(allowCredentialsOrigin) && request.getHeader("origin").matches(allowCredentialsOrigin)) {
+                response.setHeader("Access-Control-Allow-Credentials", "true");
+            }
             response.setHeader("Access-Control-Allow-Methods", "GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS");
             response.setHeader("Access-Control-Max-Age", "86400");
             response.setHeader("Access-Control-Allow-Headers", "*");
@@ -89,7 +94,7 @@ public class SecurityFilter implements Filter {
             if (POST.equals(request.getMethod().toUpperCase())) {
                 requestWrapper = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
             } else {
-                requestWrapper = new WrappedHttpServletRequest(request, null);
+                requestWrapper = new WrappedHttpServletRequest(request, StreamUtils.copyToByteArray(request.getInputStream()));
             }
             ResponseWrapper wrapperResponse = new ResponseWrapper(response);
             filterChain.doFilter(requestWrapper, wrapperResponse);
@@ -153,14 +158,14 @@ public class SecurityFilter implements Filter {
 
     private byte[] checkSign(HttpServletRequest request, String dataJson) throws Exception {
         if (isDev(request)) {
-            return dataJson.getBytes();
+            return dataJson.getBytes(Charset.forName("UTF-8"));
         }
         LX.exObj(dataJson, "签名验证失败,没有入参");
         Var map = LX.toMap(dataJson);
         String timestamp = map.getStr("timestamp");
         LX.exObj(timestamp, "timestamp不能为空!");
         Long t = Long.parseLong(timestamp);
-        boolean forMoreThan = (System.currentTimeMillis() - t) / (1000 * 60) > 15;
+        boolean forMoreThan = Math.abs(System.currentTimeMillis() - t) / (1000 * 60) > 15;
         LX.exMsg(forMoreThan, "时间大于15分钟,不能调用接口");
         String nonce = map.getStr("nonce");
         LX.exObj(nonce, "nonce不能为空!");
@@ -169,6 +174,8 @@ public class SecurityFilter implements Filter {
         String sign = map.getStr("sign").toUpperCase();
         String s = generateSignature(map).toUpperCase();
         LX.exMsg(!sign.equals(s), "方法签名认证失败!");
+        //nonce只能用一次: 记录时长盖过时间窗前后各16分钟,防止重放
+        LX.exMsg(!OS.getBean(RedisUtil.class).lock("system-server:nonce:" + nonce, timestamp, 32 * 60), "nonce已使用,请勿重复请求!");
         byte[] data = parseData(map.getStr("data"), request);
         return data;
     }
@@ -198,7 +205,7 @@ public class SecurityFilter implements Filter {
             return null;
         }
         String newBody = LX.decode(data);
-        byte[] reqBodyBytes = newBody.getBytes();
+        byte[] reqBodyBytes = newBody.getBytes(Charset.forName("UTF-8"));
         log.info("实际请求参数:{}", newBody);
         if (POST.equals(request.getMethod())) {
             return reqBodyBytes;
@@ -301,7 +308,7 @@ public class SecurityFilter implements Filter {
 
         @Override
         public BufferedReader getReader() throws IOException {
-            return new BufferedReader(new InputStreamReader(this.wrappedServletInputStream));
+            return new BufferedReader(new InputStreamReader(this.wrappedServletInputStream, Charset.forName("UTF-8")));
         }
 
         public String getRequestParams() throws IOException {
