@@ -67,6 +67,12 @@ class OSTest {
         call.setParamters(new Object[]{key, 1, 60});
         assertEquals("true", OS.invoke(call));
         assertEquals("false", OS.invoke(call));
+        // 非bean的类新建对象调用
+        call.setClassName("java.util.ArrayList");
+        call.setMethodName("size");
+        call.setParameterTypes(null);
+        call.setParamters(null);
+        assertEquals("0", OS.invoke(call));
         call.setClassName("com.lx.NoSuchClass");
         ServiceException e = assertThrows(ServiceException.class, () -> OS.invoke(call));
         assertTrue(e.getMessage().startsWith("获取对象失败"));

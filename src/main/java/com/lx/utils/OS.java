@@ -13,6 +13,7 @@ import lombok.Data;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.ApplicationContext;
@@ -118,13 +119,13 @@ public class OS  implements BeanPostProcessor, ApplicationContextAware,Environme
      * 利用反射取得对象执行方法
      */
     public static Object invoke(TestReflcection reflection) throws Exception {
-        Object o = Optional.ofNullable(getBean(toClass(reflection.getClassName()))).orElse(toClass(reflection.getClassName()).newInstance());
+        Object o = Optional.ofNullable(applicationContext.getBeanProvider(toClass(reflection.getClassName())).getIfAvailable()).orElseGet(() -> BeanUtils.instantiateClass(toClass(reflection.getClassName())));
         Method declaredMethod = null;
         if (LX.isNotEmpty(reflection.getParameterTypes())) {
             Class[] objects = reflection.getParameterTypes().stream().map(v -> toClass(v)).collect(Collectors.toList()).toArray(new Class[reflection.getParameterTypes().size()]);
             Object[] paramters = reflection.getParamters();
             for (int i = 0; i < objects.length; i++) {
-                if(!objects[i].isAssignableFrom(paramters[i].getClass())){
+                if(paramters[i] != null && !objects[i].isAssignableFrom(paramters[i].getClass())){
                     paramters[i] = LX.toObj(objects[i],paramters[i]);
                 }
             }
