@@ -2,7 +2,12 @@ package com.lx;
 
 import com.lx.utils.RedisUtil;
 
+import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -36,13 +41,21 @@ class RedisUtilTest {
     }
 
     @Test
-    void limitsAllowUpToTheirCount() {
+    void limitsAllowUpToTheirCount() throws Exception {
         assertTrue(redisUtil.limit(prefix + "limit", "2", "60"));
         assertTrue(redisUtil.limit(prefix + "limit", "2", "60"));
         assertFalse(redisUtil.limit(prefix + "limit", "2", "60"));
         assertTrue(redisUtil.limitCallFrequency(prefix + "freq", 2, 60));
         assertTrue(redisUtil.limitCallFrequency(prefix + "freq", 2, 60));
         assertFalse(redisUtil.limitCallFrequency(prefix + "freq", 2, 60));
+        // 并发调用也不超过次数
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        int passed = 0;
+        for (Future<Boolean> f : pool.invokeAll(Collections.<Callable<Boolean>>nCopies(32, () -> redisUtil.limitCallFrequency(prefix + "many", 4, 60)))) {
+            passed += f.get() ? 1 : 0;
+        }
+        pool.shutdown();
+        assertEquals(4, passed);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class RedisUtil {
                 RedisSerializer keySerializer = redis.getKeySerializer();
                 Object obj = connection.execute("set",
                         keySerializer.serialize(key),
-                        valueSerializer.serialize(value),
+                        valueSerializer.serialize(String.valueOf(value)),
                         "NX".getBytes(StandardCharsets.UTF_8),
                         "EX".getBytes(StandardCharsets.UTF_8),
                         String.valueOf(exptime).getBytes(StandardCharsets.UTF_8));
@@ -110,17 +110,18 @@ public class RedisUtil {
      */
     public boolean limitCallFrequency(String key, Integer maxTimes, long expireSecond) {
         //判断此api已调用多少次
-        Boolean hasKey = redis.hasKey(key);
+        Boolean hasKey = !redis.opsForValue().setIfAbsent(key, "1", expireSecond, TimeUnit.SECONDS);
         if (hasKey){
-            //判断是否已达频率阈值
-            Integer nowFrequency = Integer.valueOf(redis.opsForValue().get(key));
-            if (nowFrequency.compareTo(maxTimes) >= 0){
+            //计数加一后判断是否超过频率阈值
+            Long nowFrequency = redis.opsForValue().increment(key, 1);
+            if (nowFrequency == 1){
+                //计数期间key已过期,重新设置过期时间
+                redis.expire(key, expireSecond, TimeUnit.SECONDS);
+            }
+            if (nowFrequency.compareTo(maxTimes.longValue()) > 0){
                 //已达上限,限制请求
                 return false;
             }
-            redis.opsForValue().increment(key, 1);
-        }else {
-            redis.opsForValue().set(key, "1", expireSecond, TimeUnit.SECONDS);
         }
         return true;
     }
@@ -135,7 +136,9 @@ public class RedisUtil {
         String value = redis.opsForValue().get(key);
         if (LX.isEmpty(value)){
            value = function.apply(key);
-           redis.opsForValue().set(key,value,30, TimeUnit.MINUTES);
+           if (value != null){
+               redis.opsForValue().set(key,value,30, TimeUnit.MINUTES);
+           }
         }
         return value;
     }
