@@ -1,6 +1,7 @@
 package com.lx.utils;
 
 import com.lx.util.LX;
+import com.lx.utils.constant.DefaultRedisConstant;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +62,7 @@ public class RedisUtil {
         String lua = "local limit = tonumber(ARGV[1]);local time = tonumber(ARGV[2]);" +
                         "local ttl = redis.call(\"ttl\",KEYS[1]);local incr = redis.call(\"incr\",KEYS[1]);"+
                         "if (ttl > 0) then if incr > limit then return ttl;end;else redis.call(\"expire\",KEYS[1],ARGV[2]);end;return 0;";
-        key = "system-server:numberOfLimit:" + key;
+        key = DefaultRedisConstant.RedisPrefix.NUMBER_OF_LIMIT + key;
         DefaultRedisScript<Long> redisScript = new DefaultRedisScript<Long>();
         redisScript.setScriptText(lua);
         redisScript.setResultType(Long.class);
