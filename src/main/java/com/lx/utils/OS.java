@@ -1,6 +1,7 @@
 package com.lx.utils;
 
 import com.lx.util.LX;
+import com.lx.utils.constant.DefaultBaseConstant;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -61,11 +62,11 @@ public class OS  implements BeanPostProcessor, ApplicationContextAware,Environme
         return applicationContext.getBean(beanName);
     }
     public static <T> T getBean(Class<T> clazz){
-        return (T) applicationContext.getBean(clazz);
+        return applicationContext.getBean(clazz);
     }
 
     public static String getFirmId(){
-        return get("firmId");
+        return get(DefaultBaseConstant.FIRM_ID);
     }
 
 
@@ -97,8 +98,7 @@ public class OS  implements BeanPostProcessor, ApplicationContextAware,Environme
 
 
     public static void setLogTraceId(){
-        String requestId=LX.uuid32(10);
-        setLogTraceId(requestId);
+        setLogTraceId(LX.uuid32(10));
     }
     public static void setLogTraceId(String requestId){
         MDC.put("requestId", requestId);
@@ -122,21 +122,20 @@ public class OS  implements BeanPostProcessor, ApplicationContextAware,Environme
         Object o = Optional.ofNullable(applicationContext.getBeanProvider(toClass(reflection.getClassName())).getIfAvailable()).orElseGet(() -> BeanUtils.instantiateClass(toClass(reflection.getClassName())));
         Method declaredMethod = null;
         if (LX.isNotEmpty(reflection.getParameterTypes())) {
-            Class[] objects = reflection.getParameterTypes().stream().map(v -> toClass(v)).collect(Collectors.toList()).toArray(new Class[reflection.getParameterTypes().size()]);
-            Object[] paramters = reflection.getParamters();
-            for (int i = 0; i < objects.length; i++) {
-                if(paramters[i] != null && !objects[i].isAssignableFrom(paramters[i].getClass())){
-                    paramters[i] = LX.toObj(objects[i],paramters[i]);
+            Class[] parameterTypes = reflection.getParameterTypes().stream().map(v -> toClass(v)).collect(Collectors.toList()).toArray(new Class[reflection.getParameterTypes().size()]);
+            Object[] parameters = reflection.getParamters();
+            for (int i = 0; i < parameterTypes.length; i++) {
+                if(parameters[i] != null && !parameterTypes[i].isAssignableFrom(parameters[i].getClass())){
+                    parameters[i] = LX.toObj(parameterTypes[i],parameters[i]);
                 }
             }
-            declaredMethod = o.getClass().getDeclaredMethod(reflection.getMethodName(),objects);
+            declaredMethod = o.getClass().getDeclaredMethod(reflection.getMethodName(),parameterTypes);
         }else{
             declaredMethod =  o.getClass().getDeclaredMethod(reflection.getMethodName());
         }
         LX.exObj(declaredMethod,"未查询到方法");
         declaredMethod.setAccessible(true);
-        Object invoke = declaredMethod.invoke(o, reflection.getParamters());
-        return LX.toJSONString(invoke);
+        return LX.toJSONString(declaredMethod.invoke(o, reflection.getParamters()));
     }
 
     @Data
@@ -166,8 +165,7 @@ public class OS  implements BeanPostProcessor, ApplicationContextAware,Environme
                 case "short":
                     return short.class;
                 default:
-                    Class c = Class.forName(className);
-                    return c;
+                    return Class.forName(className);
             }
         } catch (ClassNotFoundException e) {
             LX.exMsg("获取对象失败:" + e);
