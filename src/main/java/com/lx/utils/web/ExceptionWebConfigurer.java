@@ -6,6 +6,7 @@ import com.lx.util.LX;
 import com.lx.util.exception.ResultServiceException;
 import com.lx.util.exception.ServiceException;
 import com.lx.utils.OS;
+import com.lx.utils.constant.DefaultBaseConstant;
 
 import java.io.IOException;
 import java.util.List;
@@ -77,8 +78,8 @@ public class ExceptionWebConfigurer implements WebMvcConfigurer {
                         result = Result.err(50002, "接口 [" + method + "] 参数验证出错:" + e);
                         log.error(result.getMessage(), e);
                     } else if (e instanceof MethodArgumentNotValidException) {
-                        MethodArgumentNotValidException e1 = (MethodArgumentNotValidException) e;
-                        String res = e1.getBindingResult().getAllErrors().stream().map(cv -> {
+                        MethodArgumentNotValidException notValidException = (MethodArgumentNotValidException) e;
+                        String res = notValidException.getBindingResult().getAllErrors().stream().map(cv -> {
                             return (cv instanceof FieldError ? ((FieldError) cv).getField() : cv.getObjectName()) + ": " + cv.getDefaultMessage();
                         }).collect(Collectors.joining(", "));
                         result = Result.err(50002, "接口 [" + method + "] 参数验证出错:" + res);
@@ -128,13 +129,12 @@ public class ExceptionWebConfigurer implements WebMvcConfigurer {
     private void setRequestId(HttpServletRequest request) {
         try {
             if (MDC.get("requestId") == null && request != null) {
-                String auth = request.getHeader("Auth");
+                String auth = request.getHeader(DefaultBaseConstant.AUTH);
                 if (LX.isNotEmpty(auth)) {
-                    String encrypt = LX.decodeV1(auth);
-                    if (encrypt != null) {
-                        AuthInfo authInfo = LX.toObj(AuthInfo.class, encrypt);
-                        String requestId = authInfo.getRequestId();
-                        MDC.put("requestId", requestId);
+                    String authJson = LX.decodeV1(auth);
+                    if (authJson != null) {
+                        AuthInfo authInfo = LX.toObj(AuthInfo.class, authJson);
+                        MDC.put("requestId", authInfo.getRequestId());
                     }
 
                 }
