@@ -169,15 +169,13 @@ public class SecurityFilter implements Filter {
         LX.exMsg(forMoreThan, "时间大于15分钟,不能调用接口");
         String nonce = map.getStr("nonce");
         LX.exObj(nonce, "nonce不能为空!");
-        String token = request.getHeader("Authorization");
-        map.put("token", token);
+        map.put("token", request.getHeader("Authorization"));
         String sign = map.getStr("sign").toUpperCase();
-        String s = generateSignature(map).toUpperCase();
-        LX.exMsg(!sign.equals(s), "方法签名认证失败!");
+        String expectedSign = generateSignature(map).toUpperCase();
+        LX.exMsg(!sign.equals(expectedSign), "方法签名认证失败!");
         //nonce只能用一次: 记录时长盖过时间窗前后各16分钟,防止重放
         LX.exMsg(!OS.getBean(RedisUtil.class).lock("system-server:nonce:" + nonce, timestamp, 32 * 60), "nonce已使用,请勿重复请求!");
-        byte[] data = parseData(map.getStr("data"), request);
-        return data;
+        return parseData(map.getStr("data"), request);
     }
 
 
