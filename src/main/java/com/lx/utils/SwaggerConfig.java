@@ -38,14 +38,13 @@ public class SwaggerConfig {
      */
     @Bean
     public Docket buildDocket() {
-        ParameterBuilder ticketPar = new ParameterBuilder();
         List<Parameter> pars = new ArrayList<>();
         if (LX.isNotEmpty(OS.getProperty("swagger.defaultHeaders"))){
              pars = LX.toList(Var.class,OS.getProperty("swagger.defaultHeaders")).stream().map(v -> new ParameterBuilder().name(v.getStr("name")).description(v.getStr("description")).defaultValue(v.getStr("defaultValue")).modelRef(new ModelRef("string")).parameterType("header").required(false).build()).collect(Collectors.toList());
         }
         return new Docket(DocumentationType.SWAGGER_2)
                 .enable(LX.isNotEmpty(OS.getProperty("swagger.basePackage")))
-                .apiInfo(buildApiInf())
+                .apiInfo(buildApiInfo())
                 .select()
                 .apis(RequestHandlerSelectors.basePackage(OS.getProperty("swagger.basePackage")))
                 .paths(PathSelectors.any())
@@ -55,7 +54,7 @@ public class SwaggerConfig {
     /**
      * 构建 api文档的信息
      */
-    private ApiInfo buildApiInf() {
+    private ApiInfo buildApiInfo() {
         return new ApiInfoBuilder()
                 .title(OS.getProperty("spring.application.name"))
                 .description("前端调用接口路径为：ip:端口/服务名/接口地址")
