@@ -62,10 +62,11 @@ public class SecurityFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         try {
-            response.setHeader("Access-Control-Allow-Origin", request.getHeader("origin"));
+            String origin = request.getHeader("origin");
+            response.setHeader("Access-Control-Allow-Origin", origin);
             //只对server.allowCredentialsOrigin匹配的来源允许携带凭证
             String allowCredentialsOrigin = OS.getProperty(DefaultBaseConstant.SERVER_ALLOWCREDENTIALSORIGIN);
-            if (request.getHeader("origin") != null && LX.isNotEmpty(allowCredentialsOrigin) && request.getHeader("origin").matches(allowCredentialsOrigin)) {
+            if (origin != null && LX.isNotEmpty(allowCredentialsOrigin) && origin.matches(allowCredentialsOrigin)) {
                 response.setHeader("Access-Control-Allow-Credentials", "true");
             }
             response.setHeader("Access-Control-Allow-Methods", "GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS");
