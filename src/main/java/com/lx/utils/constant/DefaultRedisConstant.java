@@ -7,5 +7,10 @@ public class DefaultRedisConstant {
          * redis前缀
          */
         String NUMBER_OF_LIMIT = "system-server:numberOfLimit:";
+
+        /**
+         * 已使用的请求nonce
+         */
+        String NONCE = "system-server:nonce:";
     }
 }

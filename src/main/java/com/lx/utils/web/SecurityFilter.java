@@ -6,6 +6,7 @@ import com.lx.util.LX;
 import com.lx.utils.OS;
 import com.lx.utils.RedisUtil;
 import com.lx.utils.constant.DefaultBaseConstant;
+import com.lx.utils.constant.DefaultRedisConstant;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -175,7 +176,7 @@ public class SecurityFilter implements Filter {
         String expectedSign = generateSignature(map).toUpperCase();
         LX.exMsg(!sign.equals(expectedSign), "方法签名认证失败!");
         //nonce只能用一次: 记录时长盖过时间窗前后各16分钟,防止重放
-        LX.exMsg(!OS.getBean(RedisUtil.class).lock("system-server:nonce:" + nonce, timestamp, 32 * 60), "nonce已使用,请勿重复请求!");
+        LX.exMsg(!OS.getBean(RedisUtil.class).lock(DefaultRedisConstant.RedisPrefix.NONCE + nonce, timestamp, 32 * 60), "nonce已使用,请勿重复请求!");
         return parseData(map.getStr("data"), request);
     }
 
